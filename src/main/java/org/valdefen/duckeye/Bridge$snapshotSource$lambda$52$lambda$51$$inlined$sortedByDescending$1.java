@@ -1,0 +1,13 @@
+package org.valdefen.duckeye;
+
+import java.io.File;
+import java.util.Comparator;
+
+import unnamed.op;
+
+public final class Bridge$snapshotSource$lambda$52$lambda$51$$inlined$sortedByDescending$1<T> implements Comparator {
+    @Override
+    public final int compare(Object t, Object t1) {
+        return op.a(((File) t1).lastModified(), ((File) t).lastModified());
+    }
+}

@@ -1,0 +1,4 @@
+package org.valdefen.duckeye;
+
+public final class BuildConfig {
+}
