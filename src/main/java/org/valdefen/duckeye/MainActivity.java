@@ -11,10 +11,12 @@ import unnamed.gv;
 import unnamed.h50;
 import unnamed.hw;
 import unnamed.kf;
+import unnamed.kj;
 import unnamed.lf;
 import unnamed.mf;
 import unnamed.nf;
 import unnamed.nk;
+import unnamed.o70;
 import unnamed.of;
 import unnamed.pf;
 import unnamed.v1;
@@ -33,6 +35,19 @@ public final class MainActivity extends TauriActivity {
   }
 
   public final w1 activityLauncher;
+
+  // The callback of the launch in flight; nk hands it the result.
+  public kj resultCallback;
+
+  public final w1 localNetworkRequest = this.registerForActivityResult(new v1(0), granted -> {
+    this.bridge.localNetworkAnswered((Boolean) granted);
+    return o70.a;
+  });
+
+  public final void launchForResult(Intent intent, kj callback) {
+    this.resultCallback = callback;
+    this.activityLauncher.a(intent);
+  }
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,6 @@
+package unnamed;
+
+// A one-method callback.
+public interface kj {
+    Object d(Object value);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Edge-to-edge below Android 8.
+public final class lf extends gv {
+}
