@@ -27,7 +27,7 @@ public class Start {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         RustWebView web = (RustWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         System.out.println("page: " + web.getUrl());
         System.out.println("takeShare: " + activity.bridge.takeShare());
     }
