@@ -125,7 +125,7 @@ public final class BrowserViewActivity extends dc {
                 // own. When it failed there is nothing to read, so no
                 // timer is set rather than one left to fire on an error
                 // page and take its failure as a reading.
-                if (automatic && !loadFailed && !notLoaded) web.getHandler().postDelayed(autoRead, SETTLE_MS);
+                if (automatic && !loadFailed && !notLoaded) handler.postDelayed(autoRead, SETTLE_MS);
             }
 
             @Override public void onPageStarted(WebView view, String pageUrl, Bitmap icon) {
@@ -133,7 +133,7 @@ public final class BrowserViewActivity extends dc {
                 // drops any timer left over from the page before.
                 loadFailed = false;
                 notLoaded = false;
-                web.getHandler().removeCallbacks(autoRead);
+                handler.removeCallbacks(autoRead);
             }
 
             @Override public void onReceivedError(WebView view, WebResourceRequest request,
@@ -142,7 +142,7 @@ public final class BrowserViewActivity extends dc {
                     notLoaded = true;
                     // An error page still fires onPageFinished, so a
                     // pending automatic capture is dropped here.
-                    web.getHandler().removeCallbacks(autoRead);
+                    handler.removeCallbacks(autoRead);
                 }
             }
 
@@ -159,7 +159,7 @@ public final class BrowserViewActivity extends dc {
         web.setOnTouchListener((v, event) -> {
             if (automatic) {
                 automatic = false;
-                web.getHandler().removeCallbacks(autoRead);
+                handler.removeCallbacks(autoRead);
                 hint.setText("Tap Read in duckeye when the page is ready");
             }
             v.performClick();
