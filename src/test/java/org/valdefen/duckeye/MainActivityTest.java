@@ -302,4 +302,81 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Bridge.LOCAL_NETWORK);
         assertTrue(PermissionHelper.hasAllPermissions(activity, both));
     }
+
+    // The source view: the overlay web view the page opens over itself.
+    WebView source() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
+    }
+
+    @Test
+    public void sourceViewShowsAPageAndReadsItBack() throws Exception {
+        start();
+        bridge.showSource("https://a.example/", "", 10, 110);
+        WebView source = source();
+        float d = activity.getResources().getDisplayMetrics().density;
+        var place = (android.widget.FrameLayout.LayoutParams) source.getLayoutParams();
+        assertEquals((int) (10 * d), place.topMargin);
+        assertEquals((int) (100 * d), place.height);
+        assertEquals(View.VISIBLE, source.getVisibility());
+        assertEquals("https://a.example/", shadowOf(source).getLastLoadedUrl());
+        shadowOf(source).getWebViewClient().onPageStarted(source, "https://a.example/", null);
+        assertTrue(lastScript(web).contains("duckeye-source-page', {detail: {\"url\":\"https:\\/\\/a.example\\/\""));
+
+        bridge.readSource();
+        source();
+        shadowOf(source).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>source</p>\"");
+        assertEquals(View.GONE, source.getVisibility());
+        assertTrue(lastScript(web).contains("duckeye-share"));
+        JSONObject taken = new JSONObject(bridge.takeShare());
+        assertEquals("page", taken.getString("kind"));
+        assertEquals("https://a.example/", taken.getString("url"));
+        assertEquals("<p>source</p>", Files.readString(new File(taken.getString("path")).toPath()));
+    }
+
+    @Test
+    public void sourceViewRules() throws Exception {
+        start();
+        bridge.showSource("https://a.example/", "", 0, 100);
+        WebView source = source();
+        bridge.sourceGo("javascript:alert(1)");
+        assertEquals("https://a.example/", shadowOf(source()).getLastLoadedUrl());
+
+        var expired = new android.net.http.SslError(android.net.http.SslError.SSL_EXPIRED,
+                (android.net.http.SslCertificate) null, "https://a.example/");
+        shadowOf(source).getWebViewClient().onReceivedSslError(source, new android.webkit.SslErrorHandler() {}, expired);
+        assertTrue(lastScript(web).contains("\"sslError\":\"expired\""));
+
+        File saved = cacheFile("browser/saved.html", "<p>saved</p>");
+        bridge.showSource("", saved.getPath(), 0, 100);
+        assertEquals(Uri.fromFile(saved).toString(), shadowOf(source()).getLastLoadedUrl());
+
+        for (int i = 0; i < 6; i++) cacheFile("snapshots/snap-" + i + ".html", "");
+        bridge.snapshotSource();
+        source();
+        shadowOf(source).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>now</p>\"");
+        assertTrue(lastScript(web).contains("duckeye-snapshot"));
+        assertEquals(5, new File(activity.getCacheDir(), "snapshots").list().length);
+
+        bridge.sourceFind("word");
+        WebView.FindListener found = org.robolectric.util.ReflectionHelpers.getField(source(), "mFindListener");
+        found.onFindResultReceived(1, 3, true);
+        assertTrue(lastScript(web).contains("duckeye-source-found', {detail: {active: 1, count: 3}}"));
+
+        bridge.hideSource();
+        assertEquals(View.GONE, source().getVisibility());
+    }
+
+    @Test
+    public void printsTheHtmlWithoutScripts() {
+        start();
+        bridge.print("Notes", "<p>notes</p>");
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView holder = org.robolectric.util.ReflectionHelpers.getField(bridge, "printing");
+        assertFalse(holder.getSettings().getJavaScriptEnabled());
+        assertEquals("<p>notes</p>", shadowOf(holder).getLastLoadDataWithBaseURL().data);
+        shadowOf(holder).getWebViewClient().onPageFinished(holder, "about:blank");
+        // Robolectric has no print service: the print manager logs that it was asked.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("PrintManager").toString().contains("print"));
+    }
 }
