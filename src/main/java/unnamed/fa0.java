@@ -5,6 +5,9 @@ import android.view.View;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
+import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+
 // fa0(view): the view whose system bars a controller drives;
 // fa0(0, listener): the adapter the WebView calls with a page's web messages.
 public final class fa0 implements InvocationHandler {
@@ -21,10 +24,13 @@ public final class fa0 implements InvocationHandler {
         this.b = listener;
     }
 
-    // The WebView calls onPostMessage(view, message, source origin, main frame, reply).
+    // The WebView asks getSupportedFeatures() and calls
+    // onPostMessage(view, message, source origin, main frame, reply).
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        if ("onPostMessage".equals(method.getName())) b.d(String.valueOf(args[1]));
+        if ("getSupportedFeatures".equals(method.getName())) return new String[]{"WEB_MESSAGE_LISTENER"};
+        if ("onPostMessage".equals(method.getName())) b.d(BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                WebMessageBoundaryInterface.class, (InvocationHandler) args[1]).getData());
         return null;
     }
 }

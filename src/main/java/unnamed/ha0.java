@@ -3,14 +3,15 @@ package unnamed;
 import android.webkit.WebView;
 
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 public final class ha0 {
-    // The WebView's provider, which the support library glue makes a boundary interface.
+    // The WebView's provider, as the support library glue hands it out.
     public static ma0 b(WebView view) {
         try {
-            return new ma0((WebViewProviderBoundaryInterface)
-                    WebView.class.getMethod("getWebViewProvider").invoke(view));
-        } catch (ReflectiveOperationException | ClassCastException e) {
+            return new ma0(BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                    WebViewProviderBoundaryInterface.class, ka0.factory().createWebView(view)));
+        } catch (ReflectiveOperationException e) {
             throw new UnsupportedOperationException(e);
         }
     }

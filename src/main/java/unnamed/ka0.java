@@ -2,6 +2,11 @@ package unnamed;
 
 import android.webkit.WebView;
 
+import java.lang.reflect.InvocationHandler;
+
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+
 // A WebView feature of the support library, and whether the installed WebView has it.
 public final class ka0 {
     public static final ka0 c = new ka0("WEB_MESSAGE_LISTENER");
@@ -16,14 +21,19 @@ public final class ka0 {
         return c.name.equals(feature) && c.b();
     }
 
-    // Whether the WebView holds the support library glue that serves the feature.
+    // Whether the WebView holds the support library glue and the glue serves the feature.
     public boolean b() {
         try {
-            Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false,
-                    WebView.getWebViewClassLoader());
-            return true;
+            return BoundaryInterfaceReflectionUtil.containsFeature(factory().getSupportedFeatures(), name);
         } catch (Throwable e) {
             return false;
         }
+    }
+
+    // The glue's factory, loaded from the WebView.
+    static WebViewProviderFactoryBoundaryInterface factory() throws ReflectiveOperationException {
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderFactoryBoundaryInterface.class,
+                (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false,
+                        WebView.getWebViewClassLoader()).getDeclaredMethod("createWebViewProviderFactory").invoke(null));
     }
 }
