@@ -34,6 +34,9 @@ public class MainActivityTest {
     Bridge bridge;
 
     void start(Intent intent) {
+        // FileProvider keeps its roots from the first test's cache; each test has its own.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
@@ -178,8 +181,7 @@ public class MainActivityTest {
         }
         Uri stream = chosen().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("img", read(stream));
-        assertEquals(new File(activity.getCacheDir(), "out").getCanonicalPath(),
-                new File(activity.getCacheDir(), stream.getPath()).getCanonicalFile().getParent());
+        assertEquals("/cache/out", new File(stream.getPath()).getParent());
 
         assertEquals("", bridge.copyText("copied"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
