@@ -30,10 +30,14 @@ public final class ka0 {
         }
     }
 
-    // The glue's factory, loaded from the WebView.
-    static WebViewProviderFactoryBoundaryInterface factory() throws ReflectiveOperationException {
-        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderFactoryBoundaryInterface.class,
+    private static WebViewProviderFactoryBoundaryInterface factory;
+
+    // The glue's factory, loaded from the WebView once: Ipc asks for the feature, then the provider.
+    static synchronized WebViewProviderFactoryBoundaryInterface factory() throws ReflectiveOperationException {
+        if (factory == null) factory = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                WebViewProviderFactoryBoundaryInterface.class,
                 (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false,
                         WebView.getWebViewClassLoader()).getDeclaredMethod("createWebViewProviderFactory").invoke(null));
+        return factory;
     }
 }
