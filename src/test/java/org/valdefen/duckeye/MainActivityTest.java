@@ -326,7 +326,7 @@ public class MainActivityTest {
         assertTrue(lastScript(web).contains("duckeye-source-page', {detail: {\"url\":\"https:\\/\\/a.example\\/\""));
 
         bridge.readSource();
-        source();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(source).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>source</p>\"");
         assertEquals(View.GONE, source.getVisibility());
         assertTrue(lastScript(web).contains("duckeye-share"));
@@ -355,7 +355,7 @@ public class MainActivityTest {
 
         for (int i = 0; i < 6; i++) cacheFile("snapshots/snap-" + i + ".html", "");
         bridge.snapshotSource();
-        source();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(source).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>now</p>\"");
         assertTrue(lastScript(web).contains("duckeye-snapshot"));
         assertEquals(5, new File(activity.getCacheDir(), "snapshots").list().length);
