@@ -298,6 +298,11 @@ public final class Bridge {
                         fos.write(b, 0, r);
                         copied += r;
                     }
+                    // A stream that told no size and goes past the cap is refused, not cut short.
+                    if (copied >= maxCopy && in.read() >= 0) {
+                        out.delete();
+                        return error("duckeye opens at most 256 MiB");
+                    }
                 }
             }
             return new JSONObject()

@@ -1,5 +1,6 @@
 package org.valdefen.duckeye;
 
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import java.util.Collections;
@@ -31,7 +32,9 @@ public final class Ipc {
     // Use a web message listener where the WebView supports one,
     // otherwise a JavaScript interface, both under the name "ipc".
     if (ka0.a("WEB_MESSAGE_LISTENER")) {
-      Set<String> allowedOrigins = Collections.singleton("*");
+      // Only the app's own origin, where the Rust core serves its pages, may post.
+      Uri start = Uri.parse(Rust.START_URL);
+      Set<String> allowedOrigins = Collections.singleton(start.getScheme() + "://" + start.getAuthority());
       nk listener = new nk(this);
       if (!ka0.c.b()) {
         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
