@@ -29,7 +29,7 @@ public final class fa0 implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         if ("getSupportedFeatures".equals(method.getName())) return new String[]{"WEB_MESSAGE_LISTENER"};
-        if ("onPostMessage".equals(method.getName())) b.d(BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        if ("onPostMessage".equals(method.getName())) b.invoke(BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessageBoundaryInterface.class, (InvocationHandler) args[1]).getData());
         return null;
     }

@@ -1,11 +1,17 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.valdefen.duckeye.Ipc;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.valdefen.duckeye.MainActivity;
 
 // MainActivity's result callback, which hands a result to the callback of that launch,
 // or the web message listener that hands a message to Ipc.
-public final class nk implements kj {
+public final class nk implements Function1<Object, Unit> {
     private final Object target;
 
     public nk(MainActivity activity) {
@@ -17,15 +23,15 @@ public final class nk implements kj {
     }
 
     @Override
-    public Object d(Object value) {
+    public Unit invoke(Object value) {
         if (target instanceof Ipc ipc) {
             ipc.postMessage((String) value);
         } else {
             MainActivity activity = (MainActivity) target;
-            kj callback = activity.resultCallback;
+            Function1<Object, Unit> callback = activity.resultCallback;
             activity.resultCallback = null;
-            if (callback != null) callback.d(value);
+            if (callback != null) callback.invoke(value);
         }
-        return o70.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import unnamed.bl;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Bridge$showSource$1$view$1$1 extends WebViewClient {
     public final Bridge bridge;
@@ -51,7 +51,7 @@ public final class Bridge$showSource$1$view$1$1 extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler,
             SslError err) {
         handler.cancel();
-        if (!bl.b(err.getUrl(), this.bridge.mainUrl))
+        if (!Intrinsics.areEqual(err.getUrl(), this.bridge.mainUrl))
             return;
         this.bridge.sslError = switch (err.getPrimaryError()) {
             case android.net.http.SslError.SSL_NOTYETVALID -> "not yet valid";

@@ -3,11 +3,11 @@ package org.valdefen.duckeye;
 import java.io.File;
 import java.util.Comparator;
 
-import unnamed.op;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class Bridge$takeShare$$inlined$sortedByDescending$1<T> implements Comparator {
     @Override
     public final int compare(Object t, Object t1) {
-        return op.a(((File) t1).lastModified(), ((File) t).lastModified());
+        return ComparisonsKt.compareValues(((File) t1).lastModified(), ((File) t).lastModified());
     }
 }

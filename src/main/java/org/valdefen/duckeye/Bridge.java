@@ -34,18 +34,18 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.bl;
-import unnamed.db;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import unnamed.fa0;
-import unnamed.gx;
-import unnamed.h7;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 import unnamed.jb0;
 import unnamed.kb0;
-import unnamed.kj;
+import kotlin.jvm.functions.Function1;
 import unnamed.l30;
-import unnamed.la;
-import unnamed.o70;
-import unnamed.p60;
+import kotlin.text.Charsets;
+import kotlin.Unit;
+import kotlin.Triple;
 import unnamed.s1;
 
 /*
@@ -58,7 +58,7 @@ public final class Bridge {
 
     // What arrived from outside, handed to the page once; access to these under the lock.
     private String pendingText; private Uri pendingUri;
-    private gx pendingPage; private String pendingLink;
+    private Pair<String, String> pendingPage; private String pendingLink;
     private String pendingSelected;
 
     public static final String LOCAL_NETWORK = "android.permission.ACCESS_LOCAL_NETWORK";
@@ -133,7 +133,7 @@ public final class Bridge {
 
     // A page saved from the in-app browser.
     public synchronized void acceptPage(String path, String url) {
-        pendingPage = new gx(path, url);
+        pendingPage = new Pair<>(path, url);
         pendingLink = null;
         pendingSelected = null;
         pendingText = null;
@@ -150,13 +150,13 @@ public final class Bridge {
 
         public final Uri uri;
 
-        public final gx page;
+        public final Pair<String, String> page;
 
         public final String link;
 
         public final String selected;
 
-        public Taken(String text, Uri uri, gx page, String link, String selected) {
+        public Taken(String text, Uri uri, Pair<String, String> page, String link, String selected) {
             this.text = text;
             this.uri = uri;
             this.page = page;
@@ -169,11 +169,11 @@ public final class Bridge {
             if (this == other) return true;
             if (!(other instanceof Taken)) return false;
             Taken taken = (Taken) other;
-            if (!bl.b(text, taken.text)) return false;
-            if (!bl.b(uri, taken.uri)) return false;
-            if (!bl.b(page, taken.page)) return false;
-            if (!bl.b(link, taken.link)) return false;
-            if (!bl.b(selected, taken.selected)) return false;
+            if (!Intrinsics.areEqual(text, taken.text)) return false;
+            if (!Intrinsics.areEqual(uri, taken.uri)) return false;
+            if (!Intrinsics.areEqual(page, taken.page)) return false;
+            if (!Intrinsics.areEqual(link, taken.link)) return false;
+            if (!Intrinsics.areEqual(selected, taken.selected)) return false;
             return true;
         }
 
@@ -236,14 +236,14 @@ public final class Bridge {
     public String takeShare() throws JSONException {
         final Taken all = takeAll();
         final String text = all.text, link = all.link, selected = all.selected;
-        final gx page = all.page;
+        final Pair<String, String> page = all.page;
         final Uri uri = all.uri;
         if (link != null) return new JSONObject()
                 .put("kind", "link").put("url", link).toString();
         if (selected != null) return new JSONObject()
                 .put("kind", "selected").put("text", selected).toString();
         if (page != null) return new JSONObject()
-                .put("kind", "page").put("path", page.d).put("url", page.e)
+                .put("kind", "page").put("path", page.getFirst()).put("url", page.getSecond())
                 .toString();
         if (text != null) return new JSONObject()
                 .put("kind", "text").put("text", text).toString();
@@ -275,7 +275,7 @@ public final class Bridge {
             File dir = new File(activity.getCacheDir(), "shared");
             dir.mkdirs();
             File[] old = dir.listFiles();
-            if (old != null) for (Object f : db.z(h7.B(old,
+            if (old != null) for (Object f : CollectionsKt.drop(ArraysKt.sortedWith(old,
                     new Bridge$takeShare$$inlined$sortedByDescending$1<>()), 1))
                 ((File) f).delete();
 
@@ -333,7 +333,7 @@ public final class Bridge {
                 acceptPage(path, current);
                 notifyPage();
             }
-            return o70.a;
+            return Unit.INSTANCE;
         }));
     }
 
@@ -470,7 +470,7 @@ public final class Bridge {
 
                 if (out == null)
                     throw new IllegalStateException("cannot open the file for writing");
-                out.write(text.getBytes(la.a));
+                out.write(text.getBytes(Charsets.UTF_8));
                 notify = true;
                 path = "Saved " + filename;
             } catch (Exception e) {
@@ -489,7 +489,7 @@ public final class Bridge {
                                     + "'duckeye-saved', {detail: " + detail + "}))", null);
                 });
             }
-            return o70.a;
+            return Unit.INSTANCE;
         }));
     }
 
@@ -533,7 +533,7 @@ public final class Bridge {
                 return w != null ? w.getUrl() : null;
             });
             activity.runOnUiThread(task);
-            p60 origin = originOf(task.get(2, TimeUnit.SECONDS));
+            Triple<String, String, Integer> origin = originOf(task.get(2, TimeUnit.SECONDS));
             activity.runOnUiThread(() -> {
                 CookieManager cookies = CookieManager.getInstance();
                 cookies.removeAllCookies(ok -> cookies.flush());
@@ -546,7 +546,7 @@ public final class Bridge {
                             if (o != null) {
                                 String host = o.getOrigin();
                                 if (host == null) continue;
-                                if (!bl.b(originOf(host), origin))
+                                if (!Intrinsics.areEqual(originOf(host), origin))
                                     WebStorage.getInstance().deleteOrigin(host);
                             }
                         }
@@ -571,11 +571,11 @@ public final class Bridge {
     }
 
     // Scheme, host and port of an address, lower-cased; null without scheme or host.
-    private p60 originOf(String url) {
+    private Triple<String, String, Integer> originOf(String url) {
         if (url != null) {
             Uri uri = Uri.parse(url);
             if (uri != null && uri.getScheme() != null && uri.getHost() != null)
-                return new p60(uri.getScheme().toLowerCase(Locale.ROOT),
+                return new Triple<>(uri.getScheme().toLowerCase(Locale.ROOT),
                         uri.getHost().toLowerCase(Locale.ROOT), portOf(uri));
         }
         return null;
@@ -709,7 +709,7 @@ public final class Bridge {
     void reportSource(WebView view, String url) {
         try {
             SslCertificate certificate = !loading && sslError == null
-                    && bl.b(url, view.getUrl()) ? view.getCertificate() : null;
+                    && Intrinsics.areEqual(url, view.getUrl()) ? view.getCertificate() : null;
             Object cert;
             if (certificate != null && url.startsWith("https://")) {
                 SslCertificate.DName issuedTo = certificate.getIssuedTo();
@@ -783,14 +783,14 @@ public final class Bridge {
                             dir.mkdirs();
                             // Only the 19 newest earlier pages are kept.
                             File[] keep = dir.listFiles();
-                            if (keep != null) for (Object f : db.z(h7.B(keep,
+                            if (keep != null) for (Object f : CollectionsKt.drop(ArraysKt.sortedWith(keep,
                                     new Bridge$readSource$lambda$58$lambda$57$$inlined$sortedByDescending$1<>()),
                                     19)) ((File) f).delete();
                             File out = new File(dir,
                                     "page-" + System.currentTimeMillis() + ".html");
                             try (java.io.FileOutputStream fos =
                                     new java.io.FileOutputStream(out)) {
-                                fos.write(html.getBytes(la.a));
+                                fos.write(html.getBytes(Charsets.UTF_8));
                             }
                             acceptPage(out.getAbsolutePath(), url);
                             notifyPage();
@@ -826,13 +826,13 @@ public final class Bridge {
                         dir.mkdirs();
                         // Only the 4 newest earlier snapshots are kept.
                         File[] old = dir.listFiles();
-                        if (old != null) for (Object f : db.z(h7.B(old,
+                        if (old != null) for (Object f : CollectionsKt.drop(ArraysKt.sortedWith(old,
                                 new Bridge$snapshotSource$lambda$52$lambda$51$$inlined$sortedByDescending$1<>()),
                                 4)) ((File) f).delete();
                         File out = new File(dir,
                                 "snap-" + System.currentTimeMillis() + ".html");
                         try (java.io.FileOutputStream hs = new java.io.FileOutputStream(out)) {
-                            hs.write(html.getBytes(la.a));
+                            hs.write(html.getBytes(Charsets.UTF_8));
                         }
                         String detail = new JSONObject()
                                 .put("path", out.getAbsolutePath())
@@ -925,7 +925,7 @@ public final class Bridge {
             if (result != null && result.e != null && result.e.getData() != null)
                 if (accept(new android.content.Intent(Intent.ACTION_VIEW, result.e.getData())))
                     notifyPage();
-            return o70.a;
+            return Unit.INSTANCE;
         }));
     }
 
@@ -952,12 +952,12 @@ public final class Bridge {
     }
 
     // Asks the page whether it handled the back key; false when there is no page.
-    public void back(kj answer) {
+    public void back(Function1<Boolean, Unit> answer) {
         WebView w = webView;
-        if (w == null) { answer.d(false); return; }
+        if (w == null) { answer.invoke(false); return; }
         w.evaluateJavascript(
                 "window.duckeyeBack ? window.duckeyeBack() : 'exit'",
-                value -> answer.d(
+                value -> answer.invoke(
                         Boolean.valueOf("\"handled\"".equals(value))));
     }
 

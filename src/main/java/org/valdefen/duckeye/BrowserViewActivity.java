@@ -22,11 +22,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.db;
+import kotlin.collections.CollectionsKt;
 import unnamed.dc;
-import unnamed.h7;
+import kotlin.collections.ArraysKt;
 import unnamed.hw;
-import unnamed.la;
+import kotlin.text.Charsets;
 import unnamed.tk;
 import unnamed.y80;
 
@@ -304,14 +304,14 @@ public final class BrowserViewActivity extends dc {
                     dir.mkdirs();
                     var old = dir.listFiles();
                     if (old != null) {
-                        var recent = db.z(h7.B(old,
+                        var recent = CollectionsKt.drop(ArraysKt.sortedWith(old,
                             (a, b) -> Long.compare(b.lastModified(), a.lastModified())), KEEP - 1);
                         for (var f : recent) f.delete();
                     }
                     var file = new File(dir, "page-" + System.currentTimeMillis() + ".html");
                     try (var out = new java.io.FileOutputStream(file)) {
                         out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}); // BOM
-                        out.write(html.getBytes(la.a));
+                        out.write(html.getBytes(Charsets.UTF_8));
                     }
                     setResult(RESULT_OK, new android.content.Intent()
                         .putExtra(EXTRA_PATH, file.getAbsolutePath())
@@ -331,7 +331,7 @@ public final class BrowserViewActivity extends dc {
 
     @Override public void onDestroy() {
         handler.removeCallbacks(autoRead);
-        for (var p : db.B(popups)) closePopup(p);
+        for (var p : CollectionsKt.toList(popups)) closePopup(p);
         if (web != null) web.destroy();
         super.onDestroy();
     }

@@ -11,12 +11,12 @@ import unnamed.gv;
 import unnamed.h50;
 import unnamed.hw;
 import unnamed.kf;
-import unnamed.kj;
+import kotlin.jvm.functions.Function1;
 import unnamed.lf;
 import unnamed.mf;
 import unnamed.nf;
 import unnamed.nk;
-import unnamed.o70;
+import kotlin.Unit;
 import unnamed.of;
 import unnamed.pf;
 import unnamed.v1;
@@ -37,14 +37,14 @@ public final class MainActivity extends TauriActivity {
   public final w1 activityLauncher;
 
   // The callback of the launch in flight; nk hands it the result.
-  public kj resultCallback;
+  public Function1<Object, Unit> resultCallback;
 
   public final w1 localNetworkRequest = this.registerForActivityResult(new v1(0), granted -> {
     this.bridge.localNetworkAnswered((Boolean) granted);
-    return o70.a;
+    return Unit.INSTANCE;
   });
 
-  public final void launchForResult(Intent intent, kj callback) {
+  public final void launchForResult(Intent intent, Function1<Object, Unit> callback) {
     this.resultCallback = callback;
     this.activityLauncher.a(intent);
   }
@@ -61,8 +61,8 @@ public final class MainActivity extends TauriActivity {
       detectDarkMode
     );
     View decorView = this.getWindow().getDecorView();
-    boolean statusBarDark = (Boolean) detectDarkMode.d(decorView.getResources());
-    boolean navigationBarDark = (Boolean) detectDarkMode.d(decorView.getResources());
+    boolean statusBarDark = detectDarkMode.invoke(decorView.getResources());
+    boolean navigationBarDark = detectDarkMode.invoke(decorView.getResources());
 
     gv impl;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.c0;
-import unnamed.eb;
+import kotlin.collections.ArraysKt;
 import unnamed.l30;
 
 public final class PermissionHelper {
@@ -54,7 +54,7 @@ public final class PermissionHelper {
     // The requested permissions may be null or empty; both mean the
     // permission is not requested.
     if (requestedPermissions != null && requestedPermissions.length != 0) {
-      List<String> permissions = eb.y(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+      List<String> permissions = ArraysKt.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
       return new ArrayList<>(permissions).contains(permission);
     } else {
       return false;

@@ -1,6 +1,0 @@
-package unnamed;
-
-// A one-method callback.
-public interface kj {
-    Object d(Object value);
-}
