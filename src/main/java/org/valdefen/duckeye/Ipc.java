@@ -8,14 +8,14 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebMessageListenerAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
-import unnamed.fa0;
-import unnamed.ha0;
-import unnamed.ka0;
-import unnamed.ma0;
-import unnamed.nk;
-import unnamed.y8;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 public final class Ipc {
   public static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -31,18 +31,19 @@ public final class Ipc {
 
     // Use a web message listener where the WebView supports one,
     // otherwise a JavaScript interface, both under the name "ipc".
-    if (ka0.a("WEB_MESSAGE_LISTENER")) {
+    if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
       // Only the app's own origin, where the Rust core serves its pages, may post.
       Uri start = Uri.parse(Rust.START_URL);
       Set<String> allowedOrigins = Collections.singleton(start.getScheme() + "://" + start.getAuthority());
-      nk listener = new nk(this);
-      if (!ka0.c.b()) {
+      WebViewCompat.WebMessageListener listener =
+          (view, message, sourceOrigin, isMainFrame, replyProxy) -> postMessage(message.getData());
+      if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
       }
-      ma0 provider = ha0.b(webView);
+      WebViewProviderBoundaryInterface provider = WebViewGlueCommunicator.getFactory().createWebView(webView);
       String[] origins = allowedOrigins.toArray(new String[0]);
-      WebViewProviderBoundaryInterface boundary = provider.a;
-      boundary.addWebMessageListener("ipc", origins, new y8(new fa0(0, listener)));
+      provider.addWebMessageListener("ipc", origins,
+          BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(new WebMessageListenerAdapter(listener)));
     } else {
       this.webView.addJavascriptInterface(this, "ipc");
     }
