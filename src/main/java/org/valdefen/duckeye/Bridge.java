@@ -20,7 +20,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,19 +37,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.CollectionsKt;
-import unnamed.fa0;
 import kotlin.Pair;
-import kotlin.collections.ArraysKt;
-import unnamed.jb0;
-import unnamed.kb0;
-import kotlin.jvm.functions.Function1;
-import unnamed.l30;
-import kotlin.text.Charsets;
-import kotlin.Unit;
 import kotlin.Triple;
-import unnamed.s1;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /*
    One object, one JavaScript surface: the main page reaches the app through it
@@ -323,12 +321,11 @@ public final class Bridge {
         android.content.Intent view = new android.content.Intent(
                 activity, BrowserViewActivity.class)
                 .putExtra("url", url);
-        activity.runOnUiThread(() -> activity.launchForResult(view, value -> {
-            s1 result = (s1) value;
-            String path = result == null || result.e == null ? null
-                    : result.e.getStringExtra("path");
-            String current = result == null || result.e == null ? null
-                    : result.e.getStringExtra("url");
+        activity.runOnUiThread(() -> activity.launchForResult(view, result -> {
+            String path = result == null || result.getData() == null ? null
+                    : result.getData().getStringExtra("path");
+            String current = result == null || result.getData() == null ? null
+                    : result.getData().getStringExtra("url");
             if (path != null && current != null) {
                 acceptPage(path, current);
                 notifyPage();
@@ -460,13 +457,12 @@ public final class Bridge {
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType(mime)
                 .putExtra(Intent.EXTRA_TITLE, filename);
-        activity.runOnUiThread(() -> activity.launchForResult(create, value -> {
-            s1 result = (s1) value;
+        activity.runOnUiThread(() -> activity.launchForResult(create, result -> {
             boolean notify = false;
             String path = filename;
-            if (result != null && result.e != null && result.e.getData() != null) try (
+            if (result != null && result.getData() != null && result.getData().getData() != null) try (
                     java.io.OutputStream out = activity.getContentResolver()
-                            .openOutputStream(result.e.getData(), "")) {
+                            .openOutputStream(result.getData().getData(), "")) {
 
                 if (out == null)
                     throw new IllegalStateException("cannot open the file for writing");
@@ -594,7 +590,7 @@ public final class Bridge {
     @JavascriptInterface
     public boolean hasLocalNetwork() {
         if (Build.VERSION.SDK_INT < 37) return true;
-        return l30.f(activity, LOCAL_NETWORK)
+        return ContextCompat.checkSelfPermission(activity, LOCAL_NETWORK)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
@@ -605,7 +601,7 @@ public final class Bridge {
             if (Build.VERSION.SDK_INT < 37)
                 localNetworkAnswered(true);
             else
-                activity.localNetworkRequest.a(LOCAL_NETWORK);
+                activity.localNetworkRequest.launch(LOCAL_NETWORK);
         });
     }
 
@@ -613,18 +609,11 @@ public final class Bridge {
     public void setFullscreen(boolean full) {
         activity.runOnUiThread(() -> {
             Window w = activity.getWindow();
-            fa0 decor = new fa0(w.getDecorView());
-            l30 c;
-            if (Build.VERSION.SDK_INT >= 30)
-                c = new jb0(w, decor, 1);
-            else if (Build.VERSION.SDK_INT >= 26)
-                c = new kb0(w, decor, 0);
-            else
-                c = new jb0(w, decor, 0);
+            WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(w, w.getDecorView());
             if (full) {
-                c.w();
-                c.l();
-            } else c.x();
+                c.hide(WindowInsetsCompat.Type.systemBars());
+                c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            } else c.show(WindowInsetsCompat.Type.systemBars());
         });
     }
 
@@ -920,10 +909,9 @@ public final class Bridge {
         android.content.Intent pick = new android.content.Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*");
-        activity.runOnUiThread(() -> activity.launchForResult(pick, value -> {
-            s1 result = (s1) value;
-            if (result != null && result.e != null && result.e.getData() != null)
-                if (accept(new android.content.Intent(Intent.ACTION_VIEW, result.e.getData())))
+        activity.runOnUiThread(() -> activity.launchForResult(pick, result -> {
+            if (result != null && result.getData() != null && result.getData().getData() != null)
+                if (accept(new android.content.Intent(Intent.ACTION_VIEW, result.getData().getData())))
                     notifyPage();
             return Unit.INSTANCE;
         }));

@@ -22,13 +22,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-import unnamed.dc;
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import kotlin.collections.ArraysKt;
-import unnamed.hw;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
-import unnamed.tk;
-import unnamed.y80;
 
 /**
  * duckeye's in-app web browser.
@@ -36,7 +38,7 @@ import unnamed.y80;
  * Loads an http(s) URL inside the app and hands the rendered page back
  * as an HTML file in the cache.
  */
-public final class BrowserViewActivity extends dc {
+public final class BrowserViewActivity extends ComponentActivity {
 
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_PATH = "path";
@@ -183,15 +185,15 @@ public final class BrowserViewActivity extends dc {
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         // Inset the whole column so the bar clears the system bars.
-        y80.u(content, (view, insets) -> {
-            tk bars = insets.a.f(7);
-            view.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(content, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
         setContentView(content);
 
-        getOnBackPressedDispatcher().a(this, new hw(true) {
-            @Override public void a() {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override public void handleOnBackPressed() {
                 var top = popups.isEmpty() ? null : popups.get(popups.size() - 1);
                 if (top != null && top.canGoBack()) top.goBack();
                 else if (top != null) closePopup(top);

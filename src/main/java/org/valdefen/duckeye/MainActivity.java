@@ -1,28 +1,20 @@
 package org.valdefen.duckeye;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import unnamed.f;
-import unnamed.g50;
-import unnamed.gv;
-import unnamed.h50;
-import unnamed.hw;
-import unnamed.kf;
-import kotlin.jvm.functions.Function1;
-import unnamed.lf;
-import unnamed.mf;
-import unnamed.nf;
-import unnamed.nk;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import kotlin.Unit;
-import unnamed.of;
-import unnamed.pf;
-import unnamed.v1;
-import unnamed.v2;
-import unnamed.w1;
-import unnamed.y80;
+import kotlin.jvm.functions.Function1;
 
 public final class MainActivity extends TauriActivity {
   public static final int DEFAULT_FLAGS = 0;
@@ -34,51 +26,23 @@ public final class MainActivity extends TauriActivity {
     this.bridge.attach(webView);
   }
 
-  public final w1 activityLauncher;
+  public final ActivityResultLauncher<Intent> activityLauncher;
 
-  // The callback of the launch in flight; nk hands it the result.
-  public Function1<Object, Unit> resultCallback;
+  // The callback of the launch in flight; activityLauncher hands it the result.
+  public Function1<ActivityResult, Unit> resultCallback;
 
-  public final w1 localNetworkRequest = this.registerForActivityResult(new v1(0), granted -> {
-    this.bridge.localNetworkAnswered((Boolean) granted);
-    return Unit.INSTANCE;
-  });
+  public final ActivityResultLauncher<String> localNetworkRequest = this.registerForActivityResult(
+    new ActivityResultContracts.RequestPermission(), granted -> this.bridge.localNetworkAnswered(granted));
 
-  public final void launchForResult(Intent intent, Function1<Object, Unit> callback) {
+  public final void launchForResult(Intent intent, Function1<ActivityResult, Unit> callback) {
     this.resultCallback = callback;
-    this.activityLauncher.a(intent);
+    this.activityLauncher.launch(intent);
   }
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Edge-to-edge system bars, applied by the implementation for this API level.
-    g50 detectDarkMode = g50.e;
-    var style = new h50(
-      0, 0, detectDarkMode);
-    var lightStyle = new h50(
-      kf.a,
-      kf.b,
-      detectDarkMode
-    );
-    View decorView = this.getWindow().getDecorView();
-    boolean statusBarDark = detectDarkMode.invoke(decorView.getResources());
-    boolean navigationBarDark = detectDarkMode.invoke(decorView.getResources());
-
-    gv impl;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      impl = new pf();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      impl = new of();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      impl = new nf();
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      impl = new mf();
-    } else {
-      impl = new lf();
-    }
-
-    impl.r(style, lightStyle, this.getWindow(), decorView, statusBarDark, navigationBarDark);
-    impl.a(this.getWindow());
+    EdgeToEdge.enable(this);
 
     boolean restored = (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 
@@ -90,12 +54,20 @@ public final class MainActivity extends TauriActivity {
 
     View content = this.findViewById(android.R.id.content);
 
-    y80.u(content, new v2(13));
+    ViewCompat.setOnApplyWindowInsetsListener(content, (view, insets) -> {
+      Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+      view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+      return insets;
+    });
 
-    getOnBackPressedDispatcher().a(this, new hw(true) {
+    getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
-      public void a() {
-        MainActivity.this.bridge.back(new f(1, MainActivity.this));
+      public void handleOnBackPressed() {
+        // The activity leaves when the page did not handle back.
+        MainActivity.this.bridge.back(handled -> {
+          if (!handled) MainActivity.this.finish();
+          return Unit.INSTANCE;
+        });
       }
     });
   }
@@ -111,6 +83,10 @@ public final class MainActivity extends TauriActivity {
 
   public MainActivity() {
     super();
-    this.activityLauncher = this.registerForActivityResult(new v1(1), new nk(this));
+    this.activityLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+      Function1<ActivityResult, Unit> callback = this.resultCallback;
+      this.resultCallback = null;
+      if (callback != null) callback.invoke(result);
+    });
   }
 }

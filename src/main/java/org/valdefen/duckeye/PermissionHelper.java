@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.c0;
+import androidx.core.content.ContextCompat;
+
 import kotlin.collections.ArraysKt;
-import unnamed.l30;
 
 public final class PermissionHelper {
   public static boolean hasAllPermissions(Context context, String[] permissions) {
@@ -22,7 +22,7 @@ public final class PermissionHelper {
       String perm = permissions[index];
       next = index + 1;
 
-      if (l30.f(context, perm) != 0) {
+      if (ContextCompat.checkSelfPermission(context, perm) != 0) {
         return false;
       }
     }
@@ -37,7 +37,7 @@ public final class PermissionHelper {
       PackageInfo packageInfo;
 
       if (Build.VERSION.SDK_INT >= 33) {
-        packageInfo = packageManager.getPackageInfo(context.getPackageName(), c0.b());
+        packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
       } else {
         packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
       }

@@ -2,10 +2,10 @@ package org.valdefen.duckeye;
 
 import android.os.Bundle;
 
-import unnamed.dc;
+import androidx.activity.ComponentActivity;
 
 // The shell: one web view on the Rust core's start page, with the page's ipc joined.
-public abstract class TauriActivity extends dc {
+public abstract class TauriActivity extends ComponentActivity {
     public void onWebViewCreate(RustWebView webView) {
     }
 

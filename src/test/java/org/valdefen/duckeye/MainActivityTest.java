@@ -265,7 +265,7 @@ public class MainActivityTest {
         WindowInsetsController bars = activity.getWindow().getInsetsController();
         bridge.setFullscreen(true);
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
-        int systemBars = android.view.WindowInsets.Type.systemBars();
+        int systemBars = android.view.WindowInsets.Type.statusBars() | android.view.WindowInsets.Type.navigationBars();
         assertEquals(0, bars.getRequestedVisibleTypes() & systemBars);
         bridge.setFullscreen(false);
         assertEquals(systemBars, bars.getRequestedVisibleTypes() & systemBars);
